@@ -7,6 +7,12 @@ import com.unity3d.player.UnityPlayer;
 
 public class VOLVUnityActivity extends UnityPlayerNativeActivity{
     @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        PlatformActivityProxy.onWindowFocusChanged(hasFocus);
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Level0 gets an empty message and must re-check permissions itself, for example with
         // CheckPermissions.
