@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -114,7 +115,7 @@ public class AndroidTools {
             public void run() {
                 // API 11 and below are left unchanged.
                 if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
-                    context.getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+                    context.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
                 } else if (Build.VERSION.SDK_INT >= 19) {
                     //for new api versions.
                     context.getWindow().getDecorView().setSystemUiVisibility(
@@ -326,11 +327,14 @@ public class AndroidTools {
                         needPerms.add(Manifest.permission.GET_ACCOUNTS);
                     }
                     if (needPerms.size() > 0) {
+                        // Permissions requested before; one never asked for has no rationale either.
+                        SharedPreferences asked = context.getSharedPreferences("permissions_asked", Context.MODE_PRIVATE);
                         boolean isGotoSetting = false;
                         for (int i = 0; i < needPerms.size(); i++) {
-                            // A single permission without a rationale is enough to send the user
-                            // to settings instead of the request dialog.
-                            if (!ActivityCompat.shouldShowRequestPermissionRationale(context, needPerms.get(i))) {
+                            // A single permission asked for before and now without a rationale
+                            // (refused for good) is enough to send the user to settings instead
+                            // of the request dialog.
+                            if (asked.getBoolean(needPerms.get(i), false) && !ActivityCompat.shouldShowRequestPermissionRationale(context, needPerms.get(i))) {
                                 isGotoSetting = true;
                             }
                         }
@@ -346,6 +350,9 @@ public class AndroidTools {
                         }
                         String[] strings = new String[needPerms.size()];
                         needPerms.toArray(strings);
+                        SharedPreferences.Editor editor = asked.edit();
+                        for (String perm : strings) editor.putBoolean(perm, true);
+                        editor.apply();
                         // Results arrive in the activity's onRequestPermissionsResult under this
                         // code.
                         ActivityCompat.requestPermissions(context, strings, REQUEST_CODE_PERMISSION_SD);

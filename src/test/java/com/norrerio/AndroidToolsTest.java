@@ -89,14 +89,16 @@ public class AndroidToolsTest {
     }
 
     @Test
-    public void grantPermissionsOpensSettingsWhenOneHasNoRationale() {
+    public void grantPermissionsAsksFirstThenOpensSettingsWhenOneHasNoRationale() {
+        AndroidTools.GrantPermissions(activity); // first launch: Android shows no rationale yet
+        assertEquals(134, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE, true);
-        AndroidTools.GrantPermissions(activity);
+        AndroidTools.GrantPermissions(activity); // READ_PHONE_STATE was refused for good
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(AndroidTools.REQUEST_CODE_SETTING, started.requestCode);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.intent.getAction());
         assertEquals(Uri.parse("package:com.norrerio.bo2"), started.intent.getData());
-        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test

@@ -47,11 +47,8 @@ public class GameHost {
         System.out.println("decor view flags: 0x"
                 + Integer.toHexString(activity.getWindow().getDecorView().getSystemUiVisibility()));
 
-        // The player turned the permissions down once before, so Android shows the request again.
+        // A first launch: nothing has been asked for yet, so the request dialog opens.
         String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
-        for (String perm : perms) {
-            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(perm, true);
-        }
         System.out.println("CheckPermissions: " + AndroidTools.CheckPermissions(activity));
         AndroidTools.GrantPermissions(activity);
         int code = shadowOf(activity).getLastRequestedPermission().requestCode;
