@@ -79,8 +79,6 @@ public class AndroidToolsTest {
 
     @Test
     public void grantPermissionsRequestsMissingOnesUnder134() {
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE, true);
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(PHONE, true);
         AndroidTools.GrantPermissions(activity);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(AndroidTools.REQUEST_CODE_PERMISSION_SD, request.requestCode);
