@@ -56,7 +56,7 @@ public class AndroidTools {
             public void run() {
                 // duration goes straight to Toast.makeText, so it should be Toast.LENGTH_SHORT or
                 // Toast.LENGTH_LONG.
-                Toast toast = Toast.makeText((Activity) context, text, duration);
+                Toast toast = Toast.makeText(context, text, duration);
                 toast.setGravity(Gravity.TOP, 0, 0);
                 toast.show();
             }
@@ -75,7 +75,7 @@ public class AndroidTools {
         runOnMainThread(context, new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder builder = new AlertDialog.Builder((Activity) context);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(title).
                         setMessage(content);
                 if (positiveButton != null) {
@@ -152,7 +152,6 @@ public class AndroidTools {
      * hex characters for the 16-byte digest, or "" on any error.
      */
     public static String GetDllMD5(Context context){
-        String ret = "";
         try {
             InputStream apkStream = context.getResources().getAssets().open("bin/Data/Managed/Assembly-CSharp.dll");
             byte buffer[] = new byte[1024];
@@ -166,7 +165,7 @@ public class AndroidTools {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return ret;
+        return "";
     }
 
     /**
