@@ -215,7 +215,7 @@ public class AndroidTools {
     }
 
     public static String getPublicKey(Context context){
-        String b64PubKey = null;
+        String pubKey = null;
         try {
             java.security.cert.CertificateFactory cf = java.security.cert.CertificateFactory.getInstance("X.509");
             //get the public key and refer it to a String
@@ -225,19 +225,19 @@ public class AndroidTools {
             // Depends on the text format of the key's toString. firstpos + 8 skips "modulus" plus
             // one separator character, and endpos - 1 drops the character before "public". If
             // either marker is missing, the full text is returned. A certificate error gives null.
-            b64PubKey = c.getPublicKey().toString();
+            pubKey = c.getPublicKey().toString();
 
-            int firstpos = b64PubKey.indexOf("modulus");
-            int endpos = b64PubKey.indexOf("public");
+            int firstpos = pubKey.indexOf("modulus");
+            int endpos = pubKey.indexOf("public");
 
             if (firstpos >= 0 && endpos >= 0) {
-                b64PubKey = b64PubKey.substring(firstpos + 8, endpos - 1);
+                pubKey = pubKey.substring(firstpos + 8, endpos - 1);
             }
 
         } catch (CertificateException e) {
             e.printStackTrace();
         }
-        return b64PubKey;
+        return pubKey;
     }
 
     //get the certificate of the package that should be checked
@@ -293,15 +293,15 @@ public class AndroidTools {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean readPhoneState = CheckPermissionIsNeeded(context, Manifest.permission.READ_PHONE_STATE);
             boolean getAccounts = CheckPermissionIsNeeded(context, Manifest.permission.GET_ACCOUNTS);
-            int permAccount = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if(permAccount == PackageManager.PERMISSION_DENIED) return false;
+            int permState = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if(permState == PackageManager.PERMISSION_DENIED) return false;
             if(readPhoneState) {
-                permAccount = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE);
-                if(permAccount == PackageManager.PERMISSION_DENIED) return false;
+                permState = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE);
+                if(permState == PackageManager.PERMISSION_DENIED) return false;
             }
             if(getAccounts) {
-                permAccount = ContextCompat.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS);
-                if(permAccount == PackageManager.PERMISSION_DENIED) return false;
+                permState = ContextCompat.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS);
+                if(permState == PackageManager.PERMISSION_DENIED) return false;
             }
         }
         return true;
@@ -347,14 +347,14 @@ public class AndroidTools {
                             context.startActivityForResult(intentSetting, REQUEST_CODE_SETTING);
                             return;
                         }
-                        String[] strings = new String[needPerms.size()];
-                        needPerms.toArray(strings);
+                        String[] permArray = new String[needPerms.size()];
+                        needPerms.toArray(permArray);
                         SharedPreferences.Editor editor = asked.edit();
-                        for (String perm : strings) editor.putBoolean(perm, true);
+                        for (String perm : permArray) editor.putBoolean(perm, true);
                         editor.apply();
                         // Results arrive in the activity's onRequestPermissionsResult under this
                         // code.
-                        ActivityCompat.requestPermissions(context, strings, REQUEST_CODE_PERMISSION_SD);
+                        ActivityCompat.requestPermissions(context, permArray, REQUEST_CODE_PERMISSION_SD);
                     }
                 }
             });
